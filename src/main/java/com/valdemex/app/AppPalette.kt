@@ -1,0 +1,19 @@
+package com.valdemex.app
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * A set of color roles for one theme, private to this file.
+ */
+private data class AppPalette(
+    val background: Color,
+    val surface: Color,
+    val surfaceHigh: Color,
+    val text: Color,
+    val muted: Color,
+    val outline: Color,
+    val accent: Color,
+    val accentStrong: Color,
+    val accentText: Color,
+    val recording: Color
+)

@@ -1,0 +1,10 @@
+package com.valdemex.app
+
+/**
+ * Uncertainty is stored as its own flag alongside confidence rather than computed from it.
+ */
+private data class ClassificationResult(
+    val category: CaptureCategory,
+    val confidence: Float,
+    val uncertain: Boolean
+)

@@ -1,0 +1,21 @@
+package com.valdemex.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private class GoogleTasksTaskCreator(
+    private val accessToken: String,
+    private val taskTitle: String,
+    private val googleTasksListId: MutableState<String>
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The list id is read when invoked, so a selection changed after construction is the one used.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        GoogleTasksDestinationSpec.createTask(
+            accessToken,
+            googleTasksListId.value,
+            taskTitle
+        )
+    }
+}

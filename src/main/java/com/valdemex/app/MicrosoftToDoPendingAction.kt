@@ -1,0 +1,6 @@
+package com.valdemex.app
+
+/**
+ * Which Microsoft To Do operation is pending; None means none is.
+ */
+internal enum class MicrosoftToDoPendingAction { None, LoadLists, SendTask }
