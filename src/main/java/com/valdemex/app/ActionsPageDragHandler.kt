@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ActionsPageDragHandler(
+internal class ActionsPageDragHandler(
     private val screenWidthPx: Float,
     private val actionsPageDragging: MutableState<Boolean>,
     private val actionsPageOffsetPx: MutableState<Float>,

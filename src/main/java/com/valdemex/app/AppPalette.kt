@@ -3,9 +3,9 @@ package com.valdemex.app
 import androidx.compose.ui.graphics.Color
 
 /**
- * A set of color roles for one theme, private to this file.
+ * A set of color roles for one theme, shared within the app module.
  */
-private data class AppPalette(
+internal data class AppPalette(
     val background: Color,
     val surface: Color,
     val surfaceHigh: Color,

@@ -1,9 +1,9 @@
 package com.valdemex.app
 
 /**
- * The two plan tiers, private to this file.
+ * The two plan tiers, shared within the app module.
  */
-private enum class AppPlan {
+internal enum class AppPlan {
     Free,
     Pro
 }

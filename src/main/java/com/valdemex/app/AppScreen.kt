@@ -1,9 +1,9 @@
 package com.valdemex.app
 
 /**
- * The screens the app can show, private to this file.
+ * The screens the app can show, shared within the app module.
  */
-private enum class AppScreen {
+internal enum class AppScreen {
     Capture,
     DestinationActions,
     DestinationEdit,

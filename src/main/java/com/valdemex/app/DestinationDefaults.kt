@@ -4,7 +4,7 @@ package com.valdemex.app
  * Holds on/off flags for only some DestinationKind entries. There are no flags for GoogleTasks,
  * GoogleDocs, MicrosoftToDo or Webhook.
  */
-private data class DestinationDefaults(
+internal data class DestinationDefaults(
     val obsidianEnabled: Boolean,
     val shareEnabled: Boolean,
     val clipboardEnabled: Boolean,

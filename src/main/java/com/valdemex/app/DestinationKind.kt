@@ -4,7 +4,7 @@ package com.valdemex.app
  * The icon is a single glyph and is not unique. TickTick, GoogleTasks and MicrosoftToDo all use
  * "✓", so look kinds up by enum constant rather than by icon.
  */
-private enum class DestinationKind(val label: String, val detail: String, val icon: String) {
+internal enum class DestinationKind(val label: String, val detail: String, val icon: String) {
     Obsidian("Obsidian", "Configured route", "O"),
     GoogleKeep("Google Keep", "Android share", "K"),
     Clipboard("Clipboard", "Clipboard", "C"),

@@ -3,7 +3,7 @@ package com.valdemex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class GoogleDocsCompletion(
+internal class GoogleDocsCompletion(
     private val accessToken: String,
     private val documentText: String,
     private val googleDocsTargetMode: MutableState<GoogleDocsTargetMode>,

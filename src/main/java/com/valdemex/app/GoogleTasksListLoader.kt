@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps the token so the list fetch runs as a suspend block.
  */
-private class GoogleTasksListLoader(
+internal class GoogleTasksListLoader(
     private val accessToken: String
 ) : suspend (CoroutineScope) -> List<GoogleTaskList> {
     override suspend fun invoke(scope: CoroutineScope): List<GoogleTaskList> {

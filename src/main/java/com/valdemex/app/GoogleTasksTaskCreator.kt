@@ -3,7 +3,7 @@ package com.valdemex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class GoogleTasksTaskCreator(
+internal class GoogleTasksTaskCreator(
     private val accessToken: String,
     private val taskTitle: String,
     private val googleTasksListId: MutableState<String>

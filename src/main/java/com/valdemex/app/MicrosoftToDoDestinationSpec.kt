@@ -62,7 +62,7 @@ object MicrosoftToDoDestinationSpec {
      * A non-null body makes this a POST, otherwise a GET. Connect and read timeouts are 15 seconds
      * each.
      */
-    private fun request(url: String, accessToken: String, body: String? = null): HttpResponse {
+    internal fun request(url: String, accessToken: String, body: String? = null): HttpResponse {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = if (body == null) "GET" else "POST"
             connectTimeout = 15_000
@@ -87,5 +87,5 @@ object MicrosoftToDoDestinationSpec {
         }
     }
 
-    private data class HttpResponse(val code: Int, val body: String)
+    internal data class HttpResponse(val code: Int, val body: String)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps the token so the list fetch runs as a suspend block.
  */
-private class MicrosoftToDoListLoader(
+internal class MicrosoftToDoListLoader(
     private val accessToken: String
 ) : suspend (CoroutineScope) -> List<MicrosoftToDoList> {
     override suspend fun invoke(scope: CoroutineScope): List<MicrosoftToDoList> {

@@ -3,7 +3,7 @@ package com.valdemex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class MicrosoftToDoTaskCreator(
+internal class MicrosoftToDoTaskCreator(
     private val accessToken: String,
     private val taskTitle: String,
     private val microsoftToDoListId: MutableState<String>
