@@ -4,9 +4,8 @@
 set -euo pipefail
 target=$1 offline=${2#offline=} repo=$3
 root=$(cd "$(dirname "$0")" && pwd)
-framework=/usr/share/android-framework-res/framework-res.apk
 [ -f "$target/resources.ap_" ] && exit 0
-mkdir -p "$target/gen" "$target/aar" "$target/lstar/res/values" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$target"/{gen,aar,lstar/res/values,classes,test-classes/com/android/tools}
 
 {
   echo '<project><modelVersion>4.0.0</modelVersion><groupId>local</groupId><artifactId>deps</artifactId><version>1</version><dependencies>'
@@ -25,7 +24,7 @@ mvn -B -q $([ "$offline" = true ] && echo -o) -Dmaven.repo.local="$repo" -f "$ta
 resources=() packages=()
 for scope in compile test; do
   out=$target/classes
-  [ $scope = test ] && out=$target/test-classes
+  [ $scope = compile ] || out=$target/test-classes
   for file in "$target/deps/$scope"/*; do
     name=$(basename "${file%.*}")
     jars=("$file")
@@ -57,7 +56,7 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
 aapt package -f -x -M "$target/lstar/AndroidManifest.xml" -S "$target/lstar/res" -F "$target/lstar.apk"
 
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
-  -S "$root/src/main/res" "${resources[@]}" -I "$framework" -I "$target/lstar.apk" \
+  -S "$root/src/main/res" "${resources[@]}" -I /usr/share/android-framework-res/framework-res.apk -I "$target/lstar.apk" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$target/gen" -F "$target/resources.ap_.tmp"
 javac -nowarn -d "$target/classes" $(find "$target/gen" -name R.java)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES

@@ -17,13 +17,9 @@ import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TaskList(val name: String) {
-    val tasks = mutableListOf<JSONObject>()
-}
+class TaskList(val name: String, val tasks: MutableList<JSONObject> = mutableListOf())
 
-class Document(val title: String) {
-    val body = StringBuilder("\n")
-}
+class Document(val title: String, val body: StringBuilder = StringBuilder("\n"))
 
 object StandInServer {
     /** Bearer tokens the servers accept; any other gets HTTP 401. */

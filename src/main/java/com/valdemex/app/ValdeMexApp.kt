@@ -299,7 +299,10 @@ fun ValdeMexApp(quickMicRequest: Int) {
                     .associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
                 coroutineScope.launch {
                     when (val result = WebhookDestinationSpec.post(settings.webhookUrl.value, headers, text)) {
-                        is WebhookDestinationSpec.Result.Success -> markSent(kind, status, transcript, selectedCategory)
+                        is WebhookDestinationSpec.Result.Success -> {
+                            markSent(kind, status, transcript, selectedCategory)
+                            status.value = "Sent to Webhook (HTTP ${result.statusCode})."
+                        }
                         is WebhookDestinationSpec.Result.HttpError -> status.value = "Webhook returned HTTP ${result.statusCode}."
                         is WebhookDestinationSpec.Result.InvalidRequest -> status.value = result.message
                         is WebhookDestinationSpec.Result.NetworkError -> status.value = "Webhook failed: ${result.message}"

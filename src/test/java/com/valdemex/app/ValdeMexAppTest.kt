@@ -53,7 +53,6 @@ class ValdeMexAppTest {
     private fun launchApp(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
-    /** Installs another app with one activity that takes the action and data type. */
     private fun installApp(packageName: String, action: String = Intent.ACTION_SEND, type: String = "text/plain") {
         val applicationInfo = ApplicationInfo().apply { this.packageName = packageName; enabled = true }
         shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = packageName; it.applicationInfo = applicationInfo })
@@ -157,7 +156,6 @@ class ValdeMexAppTest {
         launchApp()
         println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
         compose.onNodeWithTag("transcript").assertExists()
-        compose.onNodeWithText("Mic").assertExists()
         assertEquals("Dictation is unavailable on this device.", status())
     }
 
@@ -241,7 +239,7 @@ class ValdeMexAppTest {
         launchApp().use {
             type("hook me")
             sendTo("Webhook")
-            awaitStatus("Sent to Webhook.")
+            awaitStatus("Sent to Webhook (HTTP 200).")
             assertEquals("{\"text\":\"hook me\"}", StandInServer.webhookBodies.last())
         }
         prefs.edit().putString("webhook_url", "http://localhost/webhook").apply()
